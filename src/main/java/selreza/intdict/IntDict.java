@@ -58,7 +58,7 @@ public class IntDict {
 				tab[row][col] = _tab[row][col].div(gcd).num;
 			}
 			// Each row is divided by its gcd and the factor is stored under the row's variable id;
-			// getSolution divides it back out. With COLS=3, row 2 uses scale[4] and row 0 uses
+			// getSolution multiplies it back in. With COLS=3, row 2 uses scale[4] and row 0 uses
 			// scale[0].
 			scale[(row == 0 ? 0 : COLS-1+row)] = gcd;
 		}
@@ -360,14 +360,14 @@ public class IntDict {
 	}
 
 	/**
-	 * Nonbasic variables are zero, and each basic variable is its row constant divided by its
+	 * Nonbasic variables are zero, and each basic variable is its row constant times its
 	 * scale. Index 0 receives the objective value.
 	 */
 	public Q[] getSolution() {
 		Q[] sol = new Q[ROWS+COLS-1];
 		Arrays.fill(sol, Q.ZERO);
 		for( int row = 0; row < ROWS; row++) {
-			sol[rowvar[row]] = new Q(tab[row][0], lastcoef).div(scale[rowvar[row]]);
+			sol[rowvar[row]] = new Q(tab[row][0], lastcoef).mul(scale[rowvar[row]]);
 		}
 		return sol;
 	}
@@ -376,9 +376,9 @@ public class IntDict {
 		Q[] sol = new Q[ROWS+COLS-1];
 		Arrays.fill(sol, Q.ZERO);
 		for( int col = 0; col < COLS; col++) {
-			// Dual values are the negated objective row entries, unscaled by the column variable's
-			// factor.
-			sol[colvar[col]] = new Q(tab[0][col], lastcoef).div(scale[colvar[col]]).neg();
+			// Dual values are the negated objective row entries, times the objective's factor and
+			// over the column variable's own; index 0 is the negated objective value.
+			sol[colvar[col]] = new Q(tab[0][col], lastcoef).mul(scale[0]).div(col == 0 ? Q.ONE : scale[colvar[col]]).neg();
 		}
 		return sol;
 	}

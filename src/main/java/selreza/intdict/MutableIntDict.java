@@ -6,6 +6,8 @@ import static java.math.BigInteger.ZERO;
 import java.math.BigInteger;
 import java.util.Arrays;
 
+import selreza.util.Q;
+
 public class MutableIntDict extends IntDict {
 	public MutableIntDict() {
 		super();
@@ -24,6 +26,7 @@ public class MutableIntDict extends IntDict {
 		res.rowvar = this.rowvar.clone();
 		res.colvar = this.colvar.clone();
 		res.varpos = this.varpos.clone();
+		res.scale = this.scale;
 		res.tab = this.tab.clone();
 		// Copies each row so that changes to the clone's table never touch this one.
 		for (int i = 0; i < tab.length; i++) {
@@ -61,6 +64,7 @@ public class MutableIntDict extends IntDict {
 			ncolvar[i - ROWS + 1] = i;
 		}
 		varpos = nvarpos;
+		Arrays.fill(scale = new Q[varpos.length], Q.ONE);
 		colvar = ncolvar;
 		COLS = nCOLS;
 	}
@@ -118,6 +122,7 @@ public class MutableIntDict extends IntDict {
 		// The new constraint gets a fresh variable that is basic in the appended row.
 		nvarpos[nvarpos.length - 1] = -ROWS;
 		varpos = nvarpos;
+		Arrays.fill(scale = new Q[varpos.length], Q.ONE);
 		int[] nrowvar = new int[ROWS + 1];
 		arraycopy(rowvar, 0, nrowvar, 0, ROWS);
 		nrowvar[ROWS] = varpos.length - 1;
