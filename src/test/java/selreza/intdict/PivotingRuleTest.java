@@ -28,11 +28,9 @@ public class PivotingRuleTest {
 		assertEquals(OPTIMUM, Arrays.toString(dict.getSolution()));
 		assertEquals("[-11, 0, 0, 2, 0, 1]", Arrays.toString(dict.getDualSolution()));
 
-		BigInteger[][] big = new BigInteger[4][3];
+		BigInteger[][] big = new BigInteger[4][];
 		for (int row = 0; row < 4; row++) {
-			for (int col = 0; col < 3; col++) {
-				big[row][col] = BigInteger.valueOf(EXAMPLE[row][col]);
-			}
+			big[row] = Shared.toBigInteger(EXAMPLE[row]);
 		}
 		dict = new IntDict(big);
 		assertEquals(Status.OPTIMAL, PivotingRule.crissCross(dict, false));
