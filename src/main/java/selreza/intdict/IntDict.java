@@ -311,7 +311,7 @@ public class IntDict {
 		}
 		
 		for( int col = 1; col < COLS; col++) {
-			if( tab[0][col].signum() > 1 ) {
+			if( tab[0][col].signum() > 0 ) {
 				Q inc = null;
 				int exit = -1;
 				for( int row = 1; row < ROWS; row++) {

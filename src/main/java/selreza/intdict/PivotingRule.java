@@ -5,6 +5,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.math.BigInteger;
 import java.util.Arrays;
+import java.util.Locale;
 
 import selreza.util.Q;
 
@@ -229,6 +230,7 @@ public class PivotingRule {
                             if (varpos[dict.colvar[col]] < 0 && dict.tab[row][col].signum() != 0) {
                                 dict.pivot(dict.colvar[col], dict.rowvar[row]);
                                 System.out.println(dict);
+                                break;
                             }
                     }
                 } else {
@@ -240,6 +242,7 @@ public class PivotingRule {
                             if (varpos[dict.rowvar[row]] > 0 && dict.tab[row][col].signum() != 0) {
                                 dict.pivot(dict.colvar[col], dict.rowvar[row]);
                                 System.out.println(dict);
+                                break;
                             }
                     }
                 }
@@ -272,7 +275,7 @@ public class PivotingRule {
         for (int col = 1; col < dict.COLS; col++) {
             if (fix[dict.colvar[col]])
                 continue;
-            if (dict.tab[0][col].signum() > 1) { // otherwise would already be
+            if (dict.tab[0][col].signum() > 0) { // otherwise would already be
                                                  // optimal
                 // pivot to increase variable as much as possible
                 Q inc = null;
@@ -368,8 +371,10 @@ public class PivotingRule {
         if (dict.varpos[aux] < 0) {
             int row = -dict.varpos[aux];
             for (int col = 1; col < dict.COLS; col++) {
-                if (dict.tab[row][col].signum() < 0)
+                if (dict.tab[row][0].signum() == 0 && dict.tab[row][col].signum() != 0) {
                     dict.pivot(dict.colvar[col], aux);
+                    break;
+                }
             }
             if (dict.varpos[aux] < 0)
                 throw new RuntimeException("Can this even occur?");
@@ -517,7 +522,6 @@ public class PivotingRule {
 
             Runtime r = Runtime.getRuntime();
             Process p = r.exec("lp_solve .pivotingrulejava.lp");
-            p.waitFor();
             BufferedReader b = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = "";
             // Index 0 is unused, so ROWS-1 basic and COLS-1 non-basic variables fit at indexes 1
@@ -532,6 +536,7 @@ public class PivotingRule {
                     sol[idx] = Double.parseDouble(words[1]);
                 }
             }
+            p.waitFor();
             // Each variable that is positive in lp_solve's answer but non-basic here is pivoted in
             // against a basic variable reported as 0. This moves the basis toward that answer. If
             // no such row exists, criss-cross finishes from the current basis.
@@ -586,15 +591,15 @@ public class PivotingRule {
                         if (first) {
                             // Coefficients are divided by lastcoef before printing, so lp_solve
                             // sees the true values rather than the scaled integers.
-                            out.printf("%f", new Q(dict.tab[row][col], dict.lastcoef).doubleValue());
+                            out.printf(Locale.ROOT, "%f", new Q(dict.tab[row][col], dict.lastcoef).doubleValue());
                             if (col > 0)
                                 out.print(" x" + dict.colvar[col]);
                             first = false;
                         } else if (dict.tab[row][col].signum() == 1)
-                            out.printf(" + %f  x%d", new Q(dict.tab[row][col], dict.lastcoef).doubleValue(),
+                            out.printf(Locale.ROOT, " + %f  x%d", new Q(dict.tab[row][col], dict.lastcoef).doubleValue(),
                                     dict.colvar[col]);
                         else
-                            out.printf(" - %f  x%d", -new Q(dict.tab[row][col], dict.lastcoef).doubleValue(),
+                            out.printf(Locale.ROOT, " - %f  x%d", -new Q(dict.tab[row][col], dict.lastcoef).doubleValue(),
                                     dict.colvar[col]);
                     }
                 }
@@ -604,7 +609,6 @@ public class PivotingRule {
 
             Runtime r = Runtime.getRuntime();
             Process p = r.exec("lp_solve .pivotingrulejava.lp");
-            p.waitFor();
             BufferedReader b = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = "";
             double sol[] = new double[dict.ROWS + dict.COLS - 1];
@@ -615,6 +619,7 @@ public class PivotingRule {
                     sol[idx] = Double.parseDouble(words[1]);
                 }
             }
+            p.waitFor();
             // repeats the pass as long as it performs a pivot
             for (boolean done = true; done; done = !done)
                 for (int var = 1; var < sol.length; var++) {

@@ -64,9 +64,9 @@ public class TextDict {
 
 	boolean addCons(String constr) {
 		// Only single-character relations pass here. "a<=b" splits into three parts and a missing
-		// side leaves fewer than two, so both return false.
+		// side leaves fewer than two or a blank one, so both return false.
 		String[] parts = constr.split("[<>=]");
-		if (parts.length != 2) return false;
+		if (parts.length != 2 || parts[0].isBlank() || parts[1].isBlank()) return false;
 
 		if (constr.indexOf('<') != -1) {
 			int[] cons = Shared.subtract(parseExp(parts[1]),parseExp(parts[0]));

@@ -4,9 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import selreza.intdict.PivotingRule.Status;
 import selreza.util.Q;
@@ -97,7 +101,12 @@ public class PivotingRuleTest {
 
 		dict = new IntDict(EXAMPLE);
 		assertTrue(dict.pivotToSolution(start, false));
+		// Columns with a positive objective coefficient are raised, which reaches the optimum here.
+		assertEquals(OPTIMUM, Arrays.toString(dict.getSolution()));
 		assertEquals(Status.OPTIMAL, PivotingRule.simplexPhase(dict, false));
+		assertEquals(OPTIMUM, Arrays.toString(dict.getSolution()));
+		dict = new IntDict(EXAMPLE);
+		assertTrue(PivotingRule.pivotToSolution(dict, start, new boolean[6]));
 		assertEquals(OPTIMUM, Arrays.toString(dict.getSolution()));
 
 		Q[] infeasible = { Q.ZERO, q(5, 1), Q.ZERO, Q.ZERO, Q.ZERO, Q.ZERO };
@@ -122,15 +131,43 @@ public class PivotingRuleTest {
 		assertEquals(Status.OPTIMAL, PivotingRule.simplexPhase(dict, false));
 		assertEquals("[12, 4, 0, 0, 2, 3, 0]", Arrays.toString(dict.getSolution()));
 		assertEquals("[12, 4, 0, 0, 2, 3, 0]", Arrays.toString(dict.clone().getSolution()));
+
+		// Feasible only at x=0, y=2, so the auxiliary variable ends basic at 0 and must be pivoted out.
+		dict = new MutableIntDict();
+		dict.setObj(new int[] { 0, 2, 3 });
+		dict.addCons(new int[] { -2, -2, 1 });
+		dict.addCons(new int[] { -2, 1, 2 });
+		dict.addCons(new int[] { 2, -1, -1 });
+		PivotingRule.simplexAux(dict, false);
+		assertEquals(Status.OPTIMAL, PivotingRule.simplexPhase(dict, false));
+		assertEquals("[6, 0, 2, 0, 2, 0, 0]", Arrays.toString(dict.getSolution()));
 	}
 
 	@Test
-	public void lpSolve() {
+	@Timeout(60)
+	public void lpSolve() throws Exception {
 		IntDict dict = new IntDict(EXAMPLE);
 		assertEquals(Status.OPTIMAL, PivotingRule.lp_solve_simplex(dict));
 		assertEquals(OPTIMUM, Arrays.toString(dict.getSolution()));
-		dict = new IntDict(EXAMPLE);
-		assertEquals(Status.OPTIMAL, PivotingRule.lp_solve_simplex(dict, new boolean[6]));
+		Locale locale = Locale.getDefault();
+		try {
+			Locale.setDefault(Locale.GERMANY);
+			dict = new IntDict(EXAMPLE);
+			assertEquals(Status.OPTIMAL, PivotingRule.lp_solve_simplex(dict, new boolean[6]));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(OPTIMUM, Arrays.toString(dict.getSolution()));
+		assertTrue(Files.readString(Path.of(".pivotingrulejava.lp")).startsWith("max: 3.000000 x1"));
+
+		// max x s.t. 3000 rows x_r = 1 - x: lp_solve prints more than a pipe holds.
+		int[][] big = new int[3001][];
+		big[0] = new int[] { 0, 1 };
+		for (int row = 1; row < big.length; row++) {
+			big[row] = new int[] { 1, -1 };
+		}
+		dict = new IntDict(big);
+		assertEquals(Status.OPTIMAL, PivotingRule.lp_solve_simplex(dict));
+		assertEquals("1", dict.getSolution()[0].toString());
 	}
 }
