@@ -36,7 +36,7 @@ public class MutableIntDict extends IntDict {
 	}
 
 	/**
-	 * Расширяет таблицу до заданного числа столбцов, новые столбцы получают новые переменные
+	 * Widens the table to the given number of columns; the new columns get new variables
 	 */
 	void ensureCols(int nCOLS) {
 		if (nCOLS <= COLS) {
@@ -82,8 +82,8 @@ public class MutableIntDict extends IntDict {
 	}
 
 	/**
-	 * Приводит строку коэффициентов, заданную относительно первоначальных переменных,
-	 * к текущей таблице (выражает через небазисные)
+	 * Translates a row of coefficients over the original variables to the current table,
+	 * expressed in the non-basic variables
 	 */
 	BigInteger[] translate(BigInteger[] cons) {
 		BigInteger[] res = new BigInteger[COLS];

@@ -528,7 +528,7 @@ public class PivotingRule {
             // to ROWS+COLS-2.
             double sol[] = new double[dict.ROWS + dict.COLS - 1];
             while ((line = b.readLine()) != null) {
-                if (line.startsWith("x")) { // valoare optima
+                if (line.startsWith("x")) { // optimal value
                     // Expects the variable name first and its value second, as in "x3   1.5",
                     // which sets index 3.
                     String[] words = line.split(" +");
@@ -613,7 +613,7 @@ public class PivotingRule {
             String line = "";
             double sol[] = new double[dict.ROWS + dict.COLS - 1];
             while ((line = b.readLine()) != null) {
-                if (line.startsWith("x")) { // valoare optima
+                if (line.startsWith("x")) { // optimal value
                     String[] words = line.split(" +");
                     int idx = Integer.parseInt(words[0].substring(1));
                     sol[idx] = Double.parseDouble(words[1]);
