@@ -299,7 +299,7 @@ public class PivotingRule {
                 for (int row = 1; row < dict.ROWS; row++)
                     sol[dict.rowvar[row]] = sol[dict.rowvar[row]].add(inc.mul(new Q(dict.tab[row][col], dict.lastcoef)));
                 dict.pivot(dict.colvar[col], dict.rowvar[exit]);
-            } else if (true) {
+            } else {
                 // force the variable to 0 and pivot to restore feasibility.
                 Q dec = sol[dict.colvar[col]];
                 int exit = -1;
